@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.format.DateFormat;
@@ -437,6 +438,10 @@ public class AudiovideoMixerActivity extends AppCompatActivity implements View.O
                     Toast.makeText(this, "Select video..", Toast.LENGTH_SHORT).show();
                 }
 
+                break;
+
+            case R.id.btnaddvideo:
+                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI), 1);
                 break;
 
             case R.id.ic_back:

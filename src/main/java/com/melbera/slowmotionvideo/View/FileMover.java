@@ -1,0 +1,28 @@
+package com.melbera.slowmotionvideo.View;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class FileMover {
+
+    private final InputStream inputStream;
+    private final String destination;
+
+    public FileMover(InputStream inputStream, String destination) {
+        this.inputStream = inputStream;
+        this.destination = destination;
+    }
+
+    // Copies the stream into the file at the destination path.
+    public void moveIt() throws IOException {
+        try (InputStream in = inputStream; OutputStream out = new FileOutputStream(destination)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Facebook Audience Network ad service, which is not rebuilt here: no network,
+// loading marks the ad loaded and showing it shows nothing.
+package com.facebook.ads;
+
+public interface InterstitialAdListener {
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}
