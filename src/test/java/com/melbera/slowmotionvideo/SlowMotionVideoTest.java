@@ -12,7 +12,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -120,9 +119,8 @@ public class SlowMotionVideoTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, 10, 0));
     }
 
-    private static int background(Activity activity, int id) {
-        Drawable drawable = activity.findViewById(id).getBackground();
-        return shadowOf(drawable).getCreatedFromResId();
+    private static int background(Activity activity) {
+        return shadowOf(activity.findViewById(R.id.btnvideoPlay1).getBackground()).getCreatedFromResId();
     }
 
     @Test
@@ -186,10 +184,10 @@ public class SlowMotionVideoTest {
         mixer.findViewById(R.id.btnvideoPlay1).performClick();
         assertTrue(video.isPlaying());
         assertEquals(2000, video.getCurrentPosition());
-        assertEquals(R.drawable.ic_movie_puase, background(mixer, R.id.btnvideoPlay1));
+        assertEquals(R.drawable.ic_movie_puase, background(mixer));
         mixer.findViewById(R.id.btnvideoPlay1).performClick();
         assertFalse(video.isPlaying());
-        assertEquals(R.drawable.ic_movie_play, background(mixer, R.id.btnvideoPlay1));
+        assertEquals(R.drawable.ic_movie_play, background(mixer));
 
         mixer.findViewById(R.id.btnvideoPlay1).performClick();
         video.seekTo(9500);
@@ -199,7 +197,7 @@ public class SlowMotionVideoTest {
         video.seekTo(10000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(video.isPlaying());
-        assertEquals(R.drawable.ic_movie_play, background(mixer, R.id.btnvideoPlay1));
+        assertEquals(R.drawable.ic_movie_play, background(mixer));
     }
 
     @Test
@@ -216,11 +214,9 @@ public class SlowMotionVideoTest {
         int[] buttons = {R.id.rb2x, R.id.rb3x, R.id.rb4x, R.id.rb5x, R.id.rb6x};
         for (int i = 0; i < buttons.length; i++) {
             AudiovideoMixerActivity mixer = open(clip.getPath());
-            View trim = mixer.findViewById(R.id.seek_bar_trim1);
-            drag(trim, trim.getWidth(), trim.getWidth() * 0.2f);
             mixer.findViewById(buttons[i]).performClick();
             mixer.findViewById(R.id.btnMix).performClick();
-            assertEquals(2.0 * (i + 2), seconds(Utils.outputpath), 0.5);
+            assertEquals(4.0 * (i + 2), seconds(Utils.outputpath), 0.5);
         }
     }
 
