@@ -32,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +54,7 @@ public class SlowMotionVideoTest {
 
     private static final File FFMPEG = new File("/data/data/com.melbera.slowmotionvideo/ffmpeg");
     private static File clip;
+    private static ActivityController<AudiovideoMixerActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -101,7 +104,8 @@ public class SlowMotionVideoTest {
     private static AudiovideoMixerActivity open(String video) throws Exception {
         Utils.video_path1 = video;
         Utils.video_name = "clip.mp4";
-        AudiovideoMixerActivity mixer = Robolectric.setupActivity(AudiovideoMixerActivity.class);
+        screen = Robolectric.buildActivity(AudiovideoMixerActivity.class).setup();
+        AudiovideoMixerActivity mixer = screen.get();
         return video == null ? mixer : prepare(mixer, 10000);
     }
 
@@ -159,6 +163,10 @@ public class SlowMotionVideoTest {
         assertEquals("Select video..", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(mixer).getNextStartedActivity());
+        mixer = open(clip.getPath());
+        mixer.findViewById(R.id.btnMix).performClick();
+        assertEquals("Select speed..", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(mixer).getNextStartedActivity());
     }
 
     @Test
@@ -198,6 +206,14 @@ public class SlowMotionVideoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(video.isPlaying());
         assertEquals(R.drawable.ic_movie_play, background(mixer));
+
+        // Two play starts leave one tick loop, and no loop outlives the screen.
+        ShadowLog.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, ShadowLog.getLogsForTag("Log same trim_end").size());
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -230,6 +230,7 @@ public class AudiovideoMixerActivity extends AppCompatActivity implements View.O
     }
 
     private void updateProgressBar() {
+        mHandler.removeCallbacks(updateTimeTask);
         mHandler.postDelayed(updateTimeTask, 100);
     }
 
@@ -433,7 +434,11 @@ public class AudiovideoMixerActivity extends AppCompatActivity implements View.O
                     // The checked button is read at the moment of mixing. Value itself is only set
                     // by the radio listener.
                     selectedId = radioGroup.getCheckedRadioButtonId();
-                    new SlowVideo().execute();
+                    if (Value != 0) {
+                        new SlowVideo().execute();
+                    } else {
+                        Toast.makeText(this, "Select speed..", Toast.LENGTH_SHORT).show();
+                    }
                 } else {
                     Toast.makeText(this, "Select video..", Toast.LENGTH_SHORT).show();
                 }
@@ -465,6 +470,13 @@ public class AudiovideoMixerActivity extends AppCompatActivity implements View.O
         setVideoView();
         libraryAdd();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        seek_bar_trim.removeCallbacks(onEverySecond);
+        mHandler.removeCallbacks(updateTimeTask);
     }
 
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -506,6 +518,7 @@ public class AudiovideoMixerActivity extends AppCompatActivity implements View.O
 
     public void playpause() {
         if (vvVideoView != null) {
+            seek_bar_trim.removeCallbacks(onEverySecond);
             if (vvVideoView.isPlaying()) {
                 vvVideoView.pause();
                 txtDuration.setText("" + vvVideoView.getCurrentPosition());
@@ -559,9 +572,6 @@ public class AudiovideoMixerActivity extends AppCompatActivity implements View.O
             String timeStamp = DateFormat.format("hh_mm_ss_dd_MM_yyyy", new java.util.Date()).toString();
             OutputAudio = Utils.RootPath + "/" + Utils.AppFolder + "/Slow_" + timeStamp + ".mp4";
 
-            MediaScannerConnection.scanFile(AudiovideoMixerActivity.this, new String[]{OutputAudio}, new String[]{"video/mp4"}, null);
-
-
             // ffmpeg filter that stretches the timestamps by the chosen factor
             if (Value == 2) {
                 n = "setpts=2*PTS";
@@ -576,6 +586,7 @@ public class AudiovideoMixerActivity extends AppCompatActivity implements View.O
             }
 
             Command.GetVideotoSlowMotion(Utils.video_path1, n, OutputAudio, start+"", total_time+"");
+            MediaScannerConnection.scanFile(AudiovideoMixerActivity.this, new String[]{OutputAudio}, new String[]{"video/mp4"}, null);
 
             // The output path is published through Utils so the share screen opened afterwards can
             // find the result.
