@@ -268,17 +268,17 @@ public class AudiovideoMixerActivity extends AppCompatActivity implements View.O
 
     public void initContent() {
 
-        vvVideoView = (VideoView) findViewById(R.id.vvVideoView);
+        vvVideoView = findViewById(R.id.vvVideoView);
 
-        btnvideoPlay = (ImageView) findViewById(R.id.btnvideoPlay1);
+        btnvideoPlay = findViewById(R.id.btnvideoPlay1);
 
-        seekVideo = (SeekBar) findViewById(R.id.seekVideo1);
-        seek_bar_trim = (TrimVideoSeek) findViewById(R.id.seek_bar_trim1);
-        btnMix = (ImageView) findViewById(R.id.btnMix);
-        btnAddAudio = (ImageView) findViewById(R.id.btnaddvideo);
-        icback = (ImageView) findViewById(R.id.ic_back);
+        seekVideo = findViewById(R.id.seekVideo1);
+        seek_bar_trim = findViewById(R.id.seek_bar_trim1);
+        btnMix = findViewById(R.id.btnMix);
+        btnAddAudio = findViewById(R.id.btnaddvideo);
+        icback = findViewById(R.id.ic_back);
         icback.setOnClickListener(this);
-        txtDuration = (TextView) findViewById(R.id.txtDuration1);
+        txtDuration = findViewById(R.id.txtDuration1);
 
         seekVideo.setOnSeekBarChangeListener(this);
 
@@ -286,12 +286,12 @@ public class AudiovideoMixerActivity extends AppCompatActivity implements View.O
         btnMix.setOnClickListener(this);
         btnAddAudio.setOnClickListener(this);
         btnvideoPlay.setOnClickListener(this);
-        setduration = (TextView) findViewById(R.id.setduration);
+        setduration = findViewById(R.id.setduration);
 
-        textViewLeft = (TextView) findViewById(R.id.tvminduration1);
-        textViewRight = (TextView) findViewById(R.id.tvmaxduration1);
+        textViewLeft = findViewById(R.id.tvminduration1);
+        textViewRight = findViewById(R.id.tvmaxduration1);
 
-        radioGroup = (RadioGroup) findViewById(R.id.myRadioGroup);
+        radioGroup = findViewById(R.id.myRadioGroup);
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 

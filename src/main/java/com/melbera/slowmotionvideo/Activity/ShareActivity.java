@@ -19,7 +19,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
-        VideoView vvShare = (VideoView) findViewById(R.id.vvShare);
+        VideoView vvShare = findViewById(R.id.vvShare);
         vvShare.setVideoPath(Utils.outputpath);
         vvShare.start();
         findViewById(R.id.btnShare).setOnClickListener(this);
