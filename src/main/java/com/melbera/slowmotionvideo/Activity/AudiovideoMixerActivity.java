@@ -48,7 +48,7 @@ public class AudiovideoMixerActivity extends AppCompatActivity implements View.O
 
     private static final String TAG = "cut";
     public String[] libraryAssets = {"ffmpeg"};
-    String n;
+    String filter;
     private ImageView btnMix, btnAddAudio, btnvideoPlay, icback;
     private Spinner spinner;
     private TextView replacevideo;
@@ -63,7 +63,7 @@ public class AudiovideoMixerActivity extends AppCompatActivity implements View.O
     private long start, end, total_time;
     private String start1, end1;
     private String VideoPath;
-    private int Value;
+    private int speed;
     private int selectedId;
     private String[] spinnerarray;
     private com.google.android.gms.ads.InterstitialAd mInterstitialAdMob;
@@ -299,19 +299,19 @@ public class AudiovideoMixerActivity extends AppCompatActivity implements View.O
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
 
                 if (i == R.id.rb2x) {
-                    Value = 2;
+                    speed = 2;
                     showAdmobInterstitial();
                 } else if (i == R.id.rb3x) {
-                    Value = 3;
+                    speed = 3;
                     showAdmobInterstitial();
                 } else if (i == R.id.rb4x) {
-                    Value = 4;
+                    speed = 4;
                     showAdmobInterstitial();
                 } else if (i == R.id.rb5x) {
-                    Value = 5;
+                    speed = 5;
                     showAdmobInterstitial();
                 } else if (i == R.id.rb6x) {
-                    Value = 6;
+                    speed = 6;
                     showAdmobInterstitial();
                 }
 
@@ -431,10 +431,10 @@ public class AudiovideoMixerActivity extends AppCompatActivity implements View.O
                     // start as its text form, so 00:10 to 00:40 sends "10" and "30".
                     total_time = end - start;
 
-                    // The checked button is read at the moment of mixing. Value itself is only set
+                    // The checked button is read at the moment of mixing. The speed itself is only set
                     // by the radio listener.
                     selectedId = radioGroup.getCheckedRadioButtonId();
-                    if (Value != 0) {
+                    if (speed != 0) {
                         new SlowVideo().execute();
                     } else {
                         Toast.makeText(this, "Select speed..", Toast.LENGTH_SHORT).show();
@@ -563,36 +563,36 @@ public class AudiovideoMixerActivity extends AppCompatActivity implements View.O
     @SuppressLint("StaticFieldLeak")
     private class SlowVideo extends AsyncTask<Void, Void, Void> {
         ProgressDialog progressDialog;
-        private String OutputAudio;
+        private String outputVideo;
 
         @Override
         protected Void doInBackground(Void... voids) {
             // The output file name is "Slow_" plus the current time and date, using a 12-hour hour
             // field.
             String timeStamp = DateFormat.format("hh_mm_ss_dd_MM_yyyy", new java.util.Date()).toString();
-            OutputAudio = Utils.RootPath + "/" + Utils.AppFolder + "/Slow_" + timeStamp + ".mp4";
+            outputVideo = Utils.RootPath + "/" + Utils.AppFolder + "/Slow_" + timeStamp + ".mp4";
 
             // ffmpeg filter that stretches the timestamps by the chosen factor
-            if (Value == 2) {
-                n = "setpts=2*PTS";
-            } else if (Value == 3) {
-                n = "setpts=3*PTS";
-            } else if (Value == 4) {
-                n = "setpts=4*PTS";
-            } else if (Value == 5) {
-                n = "setpts=5*PTS";
-            } else if (Value == 6) {
-                n = "setpts=6*PTS";
+            if (speed == 2) {
+                filter = "setpts=2*PTS";
+            } else if (speed == 3) {
+                filter = "setpts=3*PTS";
+            } else if (speed == 4) {
+                filter = "setpts=4*PTS";
+            } else if (speed == 5) {
+                filter = "setpts=5*PTS";
+            } else if (speed == 6) {
+                filter = "setpts=6*PTS";
             }
 
-            Command.GetVideotoSlowMotion(Utils.video_path1, n, OutputAudio, start+"", total_time+"");
-            MediaScannerConnection.scanFile(AudiovideoMixerActivity.this, new String[]{OutputAudio}, new String[]{"video/mp4"}, null);
+            Command.GetVideotoSlowMotion(Utils.video_path1, filter, outputVideo, start+"", total_time+"");
+            MediaScannerConnection.scanFile(AudiovideoMixerActivity.this, new String[]{outputVideo}, new String[]{"video/mp4"}, null);
 
             // The output path is published through Utils so the share screen opened afterwards can
             // find the result.
-            Utils.outputpath=OutputAudio;
+            Utils.outputpath=outputVideo;
             System.out.println("input = " + Utils.temp_video_path1);
-            System.out.println("output = " + OutputAudio);
+            System.out.println("output = " + outputVideo);
             // The temp folder is emptied and then recreated, so it exists empty for the next run.
             Utils.deleteFiles(Utils.RootPath + "/" + Utils.AppFolder + "/" + Utils.TempFolder);
             Utils.createDirIfNotExists(Utils.AppFolder + "/" + Utils.TempFolder);
