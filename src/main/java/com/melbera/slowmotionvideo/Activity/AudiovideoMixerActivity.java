@@ -194,7 +194,7 @@ public class AudiovideoMixerActivity extends AppCompatActivity implements View.O
         }
     }
 
-    private com.google.android.gms.ads.InterstitialAd showAdmobFullAd() {
+    private com.google.android.gms.ads.InterstitialAd buildAdmobFullAd() {
         com.google.android.gms.ads.InterstitialAd mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
         mInterstitialAd.setAdListener(new AdListener() {
@@ -463,7 +463,7 @@ public class AudiovideoMixerActivity extends AppCompatActivity implements View.O
 
         // The AdMob interstitial is built and loaded once per creation. It is only shown if
         // loading has finished by the time a speed is picked.
-        mInterstitialAdMob = showAdmobFullAd();
+        mInterstitialAdMob = buildAdmobFullAd();
         loadAdmobAd();
         // The views must be bound before setVideoView, which uses the video view and trim bar.
         initContent();
