@@ -83,9 +83,9 @@ public class AudiovideoMixerActivity extends AppCompatActivity implements View.O
         String MinString;
         int numberOfMilSPerMin = 60 * 1000;
         int min = timeInMilliSeconds / numberOfMilSPerMin;
-        int numOfSedAbove = min * 60 * 1000;
-        int sed = timeInMilliSeconds - numOfSedAbove;
-        int seconds = sed / 1000;
+        int minutesInMilliSeconds = min * numberOfMilSPerMin;
+        int restInMilliSeconds = timeInMilliSeconds - minutesInMilliSeconds;
+        int seconds = restInMilliSeconds / 1000;
         if (addZeroWhenNeeded && min < 10)
             MinString = "0";
         else
