@@ -248,12 +248,12 @@ public class AudiovideoMixerActivity extends AppCompatActivity implements View.O
             // The task is rescheduled before the stop check, so it keeps ticking even after the
             // pause below.
             mHandler.postDelayed(this, 100);
-            txtDuration.setText("" + Utils.milliSecondsToTimer(vvVideoView.getCurrentPosition()));
+            txtDuration.setText(Utils.milliSecondsToTimer(vvVideoView.getCurrentPosition()));
 
 
             String trim_end = textViewRight.getText().toString();
             Log.e("Log same trim_end", trim_end);
-            String current_pos = "" + Utils.milliSecondsToTimer(vvVideoView.getCurrentPosition());
+            String current_pos = Utils.milliSecondsToTimer(vvVideoView.getCurrentPosition());
             Log.e("Log same current_pos", current_pos);
             // Stop playback once the position reaches the right trim thumb
             if (current_pos.equalsIgnoreCase(trim_end)) {
@@ -545,9 +545,6 @@ public class AudiovideoMixerActivity extends AppCompatActivity implements View.O
     private Runnable onEverySecond = new Runnable() {
         @Override
         public void run() {
-            if (seek_bar_trim != null) {
-
-            }
             // Reposts itself on both branches, so the loop keeps running until its callbacks are
             // removed. While paused, it seeks to the current position.
             if (vvVideoView.isPlaying()) {
