@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.melbera.slowmotionvideo.Activity.AudiovideoMixerActivity;
+
 import java.io.File;
 
 public class Utils {
@@ -18,11 +20,9 @@ public class Utils {
     public static String outputpath;
     public static String temp_video_path1;
 
-    // Same text as the mixer's getTimeForTrackFormat(ms, true): 125000 gives "02:05".
+    // The mixer's trim labels' format, so a player position can be matched against them.
     public static String milliSecondsToTimer(long milliseconds) {
-        long minutes = milliseconds / (60 * 1000);
-        long seconds = milliseconds / 1000 % 60;
-        return String.format("%02d:%02d", minutes, seconds);
+        return AudiovideoMixerActivity.getTimeForTrackFormat((int) milliseconds, true);
     }
 
     // A content Uri is read through its data column; a file Uri is its own path.
