@@ -110,7 +110,7 @@ public class SlowMotionVideoTest {
     }
 
     private static VideoView video(Activity activity) {
-        return ((VideoView) activity.findViewById(activity instanceof ShareActivity ? R.id.vvShare : R.id.vvVideoView));
+        return activity.findViewById(activity instanceof ShareActivity ? R.id.vvShare : R.id.vvVideoView);
     }
 
     private static String text(Activity activity, int id) {
@@ -219,7 +219,7 @@ public class SlowMotionVideoTest {
     @Test
     public void releasingSeekBarSeeksVideo() throws Exception {
         AudiovideoMixerActivity mixer = open(clip.getPath());
-        SeekBar seekBar = (SeekBar) mixer.findViewById(R.id.seekVideo1);
+        SeekBar seekBar = mixer.findViewById(R.id.seekVideo1);
         seekBar.setProgress(40);
         mixer.onStopTrackingTouch(seekBar);
         assertEquals(40, video(mixer).getCurrentPosition());
